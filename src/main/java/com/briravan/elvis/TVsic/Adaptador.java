@@ -118,6 +118,7 @@ public class Adaptador extends RecyclerView.Adapter<Adaptador.ViewHolderDatos> i
                     iv_fav.setVisibility(View.VISIBLE);
                 else
                     iv_fav.setVisibility(View.GONE);
+                iv_online.setVisibility(canal.isOnline() ? View.VISIBLE : View.GONE);
                 if (canal.isSelected()) {
                     tv_nombre.setTextColor(Color.RED);
                     this.v.requestFocus();

@@ -473,6 +473,11 @@ public class MuroCanales extends AppCompatActivity {
             if (espera <= 5)
                 abrir = true;
             codigo_respuesta_count_tmp = 0;
+            // MOVER: el canal en espera pasa a ser el actual
+            canal_selected = canal_selected_tmp;
+            canal_catego = canal_catego_tmp;
+            canal_id = canal_id_tmp;
+            canal_nombre = canal_nombre_tmp;
             try {
                 reproducir(m, tmp);
             } catch (Exception e) {
@@ -895,11 +900,11 @@ public class MuroCanales extends AppCompatActivity {
                 for (M3U_Entry i : buscar) {
                     if(tmp){
                         if(i.getGroupTitle().equals(canal_catego_tmp)){
-                            i.setSelected(true);
+                            i.setSelectedCatego(true);
                         }
                     }else{
                         if(i.getGroupTitle().equals(canal_catego)){
-                            i.setSelected(true);
+                            i.setSelectedCatego(true);
                         }
                     }
                 }
@@ -1053,8 +1058,8 @@ public class MuroCanales extends AppCompatActivity {
 
     /**
      * Stages channel m in the *_tmp fields without touching the current channel. The switch only
-     * happens when abrirCanal commits it. abrir stays false until a reply or detener sets it back,
-     * which blocks further key and row selections.
+     * happens when abrirCanal or abrirCanalXtream commits it. abrir stays false until a reply or
+     * detener sets it back, which blocks further key and row selections.
      */
     private void play(M3U_Entry m,boolean tmp) {
             abrir = false;

@@ -64,6 +64,9 @@ public class MyReceiver extends BroadcastReceiver
 
                     File mifichero = new File(uriString);
                     System.out.print(mifichero);
+                    pantallaInstall = new Intent(Intent.ACTION_VIEW);
+                    pantallaInstall.setDataAndType(Uri.parse(uriString), "application/vnd.android.package-archive");
+                    pantallaInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     tv_titulo.setText("Instalar Actualizacion");
                     bt_actualizar.setVisibility(View.VISIBLE);
                     pb_barra.setProgress(100);

@@ -995,7 +995,7 @@ public class PruebaVlc extends AppCompatActivity {
 
         // Numeric entry also opens the channel's list and goes fullscreen three seconds later.
         if (numerico) {
-            catego_selected = m.getTvgId();
+            catego_selected = m.getGroupTitle();
             cargarLista(2, false);
             tiempos.removeCallbacks(t_numeroCanal);
             t_numeroCanal = () -> entrarCompleta();
@@ -1038,7 +1038,7 @@ public class PruebaVlc extends AppCompatActivity {
                         8000  // Retraso al reanudar tras rebufferizar
                 )
                 .setPrioritizeTimeOverSizeThresholds(true)
-                .createDefaultLoadControl();
+                .build();
 
         MediaItem mediaItem = new MediaItem.Builder()
                 .setUri(Uri.parse(m.getUrl()))
