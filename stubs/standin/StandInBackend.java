@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -230,10 +229,6 @@ public final class StandInBackend {
                         .put("stream_id", ch.getInt("num")).put("stream_icon", logo(ch))
                         .put("category_id", ch.getString("category")));
             }
-        } else if (action.isEmpty()) {
-            json(ex, 200, new JSONObject().put("user_info", new JSONObject().put("username", user)
-                    .put("auth", 1).put("status", "Active")).toString());
-            return;
         } else {
             json(ex, 400, "{\"error\":\"unknown action\"}");
             return;
@@ -270,26 +265,20 @@ public final class StandInBackend {
         if (ch == null) { text(ex, 404, "Not found"); return; }
         if (!ch.optBoolean("online")) { text(ex, 503, "Channel down"); return; }
         byte[] wav = wav(220 + 20 * (ch.getInt("num") % 40));
-        String range = ex.getRequestHeaders().getFirst("Range");
+        String range = ex.getRequestHeaders().getFirst("Range"); // "bytes=from-[to]" (a seek)
         if (range != null && range.matches("bytes=\\d+-\\d*")) {
             String[] r = range.substring(6).split("-", -1);
-            int from = Integer.parseInt(r[0]), to = r[1].isEmpty() ? wav.length - 1 : Math.min(Integer.parseInt(r[1]), wav.length - 1);
-            if (from >= wav.length || from > to) {
-                ex.getResponseHeaders().set("Content-Range", "bytes */" + wav.length);
-                send(ex, 416, "text/plain", new byte[0]);
-                return;
-            }
+            int from = Math.min(Integer.parseInt(r[0]), wav.length), to = r[1].isEmpty() ? wav.length - 1 : Math.min(Integer.parseInt(r[1]), wav.length - 1);
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + wav.length);
-            send(ex, 206, "audio/wav", java.util.Arrays.copyOfRange(wav, from, to + 1));
+            send(ex, 206, "audio/wav", java.util.Arrays.copyOfRange(wav, from, Math.max(from, to + 1)));
             return;
         }
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         send(ex, 200, "audio/wav", wav);
     }
 
-    /** 2 s of a sine tone: RIFF/WAVE, PCM 16-bit mono, 8000 Hz. */
+    /** 30 s of a sine tone: RIFF/WAVE, PCM 16-bit mono, 8000 Hz. */
     static byte[] wav(double freq) {
-        int rate = 8000, samples = rate * 2, dataLen = samples * 2;
+        int rate = 8000, samples = rate * 30, dataLen = samples * 2;
         ByteBuffer b = ByteBuffer.allocate(44 + dataLen).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + dataLen).put("WAVE".getBytes(StandardCharsets.US_ASCII));
         b.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
@@ -316,8 +305,9 @@ public final class StandInBackend {
     /** A small solid-colour placeholder whose colour follows from its path. */
     private static void image(HttpExchange ex, String path) throws IOException {
         boolean png = path.endsWith(".png");
-        BufferedImage img = new BufferedImage(64, 36, png ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
-        int rgb = Color.HSBtoRGB(Math.floorMod(path.hashCode(), 360) / 360f, 0.6f, 0.85f);
+        BufferedImage img = new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB);
+        int rgb = path.hashCode();
+        rgb ^= rgb >>> 16; rgb *= 0x85ebca6b; rgb ^= rgb >>> 13; rgb *= 0xc2b2ae35; rgb ^= rgb >>> 16;
         for (int y = 0; y < img.getHeight(); y++) for (int x = 0; x < img.getWidth(); x++) img.setRGB(x, y, rgb);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, png ? "png" : "jpg", out);

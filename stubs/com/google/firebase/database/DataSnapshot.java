@@ -52,9 +52,4 @@ public class DataSnapshot {
         if (type.isInstance(v)) return (T) v;
         throw new RuntimeException("Failed to convert value of type " + v.getClass().getName() + " to " + type.getName());
     }
-
-    public Object getValue() { return value; }
-
-    @Override
-    public String toString() { return "DataSnapshot { key = " + key + ", value = " + value + " }"; }
 }

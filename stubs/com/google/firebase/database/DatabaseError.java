@@ -16,7 +16,4 @@ public class DatabaseError {
     public String getMessage() { return message; }
 
     public RuntimeException toException() { return new RuntimeException(message); }
-
-    @Override
-    public String toString() { return "DatabaseError: " + message; }
 }

@@ -4,6 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInBackend;
@@ -84,5 +92,57 @@ final class TestApp {
 
     static String toast() {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences("login", Context.MODE_PRIVATE);
+    }
+
+    /** A user who signed in before, past the first launch, with storage permission granted. */
+    static void usuario(String user, String pass) {
+        prefs().edit().putString("USER", user).putString("PASS", pass).putInt("primerInicio", 0).commit();
+        shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** Waits for the app to start an activity and returns the intent it used. */
+    static Intent esperarSiguiente() {
+        Intent[] siguiente = new Intent[1];
+        esperar(() -> (siguiente[0] = siguiente()) != null, 10000);
+        return siguiente[0];
+    }
+
+    static String nombre(Intent intent) {
+        return intent == null ? null : intent.getComponent().getShortClassName();
+    }
+
+    static View fila(RecyclerView rv, int p) {
+        rv.scrollToPosition(p);
+        pasar(40);
+        return rv.findViewHolderForAdapterPosition(p).itemView;
+    }
+
+    static String texto(View fila) {
+        return ((TextView) fila.findViewById(R.id.tv_nombre)).getText().toString();
+    }
+
+    /** The rows the list shows, as their texts. */
+    static List<String> filas(RecyclerView rv) {
+        List<String> filas = new ArrayList<>();
+        for (int p = 0; p < rv.getAdapter().getItemCount(); p++) filas.add(texto(fila(rv, p)));
+        return filas;
+    }
+
+    /** Clicks the first row whose text holds texto, as the remote's OK does. */
+    static void clic(RecyclerView rv, String texto) {
+        for (int p = 0; p < rv.getAdapter().getItemCount(); p++) {
+            View fila = fila(rv, p);
+            if (texto(fila).contains(texto)) {
+                fila.performClick();
+                pasar(40);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + texto + " in " + filas(rv));
     }
 }
