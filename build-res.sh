@@ -6,7 +6,7 @@ set -euo pipefail
 framework=$1
 t=target
 for scope in main test; do
-  out=$t/classes; [ "$scope" = test ] && out=$t/test-classes
+  out=$t/classes; [ "$scope" = test ] && out=$t/test-aar-classes
   mkdir -p "$out"
   for aar in "$t"/aar/"$scope"/*/*.aar; do
     [ -f "$aar" ] || continue
