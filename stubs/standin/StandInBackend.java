@@ -35,7 +35,6 @@ public final class StandInBackend {
     // Overrides live in System properties so every class loader (Robolectric sandbox) sees them.
     private static final String SET = "standin.set.";
     private static HttpServer server;
-    private static ExecutorService pool;
 
     private StandInBackend() {}
 
@@ -50,7 +49,7 @@ public final class StandInBackend {
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
-        pool = Executors.newFixedThreadPool(4, r -> {
+        ExecutorService pool = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "standin-http");
             t.setDaemon(true);
             return t;
@@ -59,14 +58,6 @@ public final class StandInBackend {
         s.setExecutor(pool);
         s.start();
         server = s;
-    }
-
-    public static synchronized void stop() {
-        if (server == null) return;
-        server.stop(0);
-        pool.shutdownNow();
-        server = null;
-        pool = null;
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -264,16 +255,7 @@ public final class StandInBackend {
         JSONObject ch = channel(id);
         if (ch == null) { text(ex, 404, "Not found"); return; }
         if (!ch.optBoolean("online")) { text(ex, 503, "Channel down"); return; }
-        byte[] wav = wav(220 + 20 * (ch.getInt("num") % 40));
-        String range = ex.getRequestHeaders().getFirst("Range"); // "bytes=from-[to]" (a seek)
-        if (range != null && range.matches("bytes=\\d+-\\d*")) {
-            String[] r = range.substring(6).split("-", -1);
-            int from = Math.min(Integer.parseInt(r[0]), wav.length), to = r[1].isEmpty() ? wav.length - 1 : Math.min(Integer.parseInt(r[1]), wav.length - 1);
-            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + wav.length);
-            send(ex, 206, "audio/wav", java.util.Arrays.copyOfRange(wav, from, Math.max(from, to + 1)));
-            return;
-        }
-        send(ex, 200, "audio/wav", wav);
+        send(ex, 200, "audio/wav", wav(220 + 20 * (ch.getInt("num") % 40)));
     }
 
     /** 30 s of a sine tone: RIFF/WAVE, PCM 16-bit mono, 8000 Hz. */
@@ -326,8 +308,7 @@ public final class StandInBackend {
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        boolean head = ex.getRequestMethod().equalsIgnoreCase("HEAD");
-        ex.sendResponseHeaders(code, head || body.length == 0 ? -1 : body.length);
-        if (!head && body.length > 0) try (OutputStream os = ex.getResponseBody()) { os.write(body); }
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) try (OutputStream os = ex.getResponseBody()) { os.write(body); }
     }
 }

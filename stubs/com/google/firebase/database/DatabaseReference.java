@@ -27,10 +27,6 @@ public class DatabaseReference {
         return new DatabaseReference(path.isEmpty() ? c : path + "/" + c);
     }
 
-    public String getKey() {
-        return path.isEmpty() ? null : path.substring(path.lastIndexOf('/') + 1);
-    }
-
     public void addListenerForSingleValueEvent(final ValueEventListener listener) {
         final Handler main = new Handler(Looper.getMainLooper());
         Thread t = new Thread(() -> {
@@ -38,11 +34,11 @@ public class DatabaseReference {
             try {
                 value = fetch();
             } catch (Exception e) {
-                final DatabaseError err = new DatabaseError(DatabaseError.NETWORK_ERROR, String.valueOf(e.getMessage()));
+                final DatabaseError err = new DatabaseError(String.valueOf(e.getMessage()));
                 main.post(() -> listener.onCancelled(err));
                 return;
             }
-            final DataSnapshot snap = new DataSnapshot(getKey(), value);
+            final DataSnapshot snap = new DataSnapshot(value);
             main.post(() -> listener.onDataChange(snap));
         }, "firebase-standin");
         t.setDaemon(true);
