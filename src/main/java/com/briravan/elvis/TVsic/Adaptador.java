@@ -104,6 +104,9 @@ public class Adaptador extends RecyclerView.Adapter<Adaptador.ViewHolderDatos> i
                 try {
                     if (!canal.getTvgLogo().isEmpty()){
                         Picasso.get().load(canal.getTvgLogo()+"?v="+id_images).error(R.drawable.logo).fit().centerInside().into(logo);    
+                    } else {
+                        Picasso.get().cancelRequest(logo);
+                        logo.setImageDrawable(null);
                     }
                 } catch (Exception e) {
 

@@ -83,7 +83,7 @@ public class MuroCanales extends AppCompatActivity {
     private String catego_selected_tmp = "", canal_selected_tmp = "", canal_catego_tmp = "", canal_id_tmp = "", canal_nombre_tmp = "";
     private boolean cargando_tmp = false;
     private ArrayList<M3U_Entry> canal_lista_tmp = new ArrayList<>();
-    private boolean CargandoCanal = false;
+    private boolean CargandoCanal = false, pidiendoPermiso = false;
     private Handler tiempos = new Handler();
     Point size = new Point();
     // Tiempo
@@ -215,7 +215,16 @@ public class MuroCanales extends AppCompatActivity {
     }
 
     private void requestPermission() {
+        // The permission dialog pauses this screen; onPause leaves it open until the answer.
+        pidiendoPermiso = true;
         ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        pidiendoPermiso = false;
+        if (checkPermission()) iniciar();
     }
 
     /**
@@ -880,6 +889,7 @@ public class MuroCanales extends AppCompatActivity {
                 favoritos.add(m.getString(0));
             } while (m.moveToNext());
         }
+        m.close();
         BaseDeDatos.close();
         // Marks are recomputed on every call because the same M3U_Entry objects are shared across
         // all lists.
@@ -1027,8 +1037,8 @@ public class MuroCanales extends AppCompatActivity {
                             entrarCompleta();
                         } else {
                             // Another channel can only be chosen once the previous open finished
-                            // (abrir) and nothing is loading. CargandoCanal is set by reproducir
-                            // and never cleared here.
+                            // (abrir) and nothing is loading. reproducir sets CargandoCanal while
+                            // it hands the link on.
                             if (abrir && !CargandoCanal) {
                                 for (int i = 0; i < rv_lista.getChildCount(); i++) {
                                     TextView m = rv_lista.getChildAt(i).findViewById(R.id.tv_nombre);
@@ -1158,11 +1168,13 @@ public class MuroCanales extends AppCompatActivity {
 
     /**
      * The activity finishes on pause, stop and destroy alike, and stops playback each time.
-     * Leaving the screen always ends it.
+     * Leaving the screen always ends it; the permission dialog only pauses it, and it stays for
+     * the answer.
      */
     @Override
     protected void onPause() {
         super.onPause();
+        if (pidiendoPermiso) return;
         detener(false);
         tiempos.removeCallbacks(t_online);
         finish();
@@ -1181,6 +1193,7 @@ public class MuroCanales extends AppCompatActivity {
         super.onDestroy();
         detener(false);
         tiempos.removeCallbacks(t_online);
+        tiempos.removeCallbacks(t_cambio_fecha);
         finish();
     }
 
@@ -1210,13 +1223,14 @@ public class MuroCanales extends AppCompatActivity {
 
     /**
      * Marks loading as in progress and shows the link. It is the single point every open path ends
-     * in.
+     * in, and loading is over once the link is handed on, so another channel may be chosen.
      */
     private void reproducir(String link,boolean tmp) {
         iv_repro.setVisibility(View.INVISIBLE);
         iv_gif.setVisibility(View.VISIBLE);
         CargandoCanal = true;
         Toast.makeText(this, ""+link, Toast.LENGTH_SHORT).show();
+        CargandoCanal = false;
     }
 
     private int restartX = 5;
@@ -1308,17 +1322,17 @@ public class MuroCanales extends AppCompatActivity {
                 }
                 StringBuilder res1 = new StringBuilder();
                 for (byte b : macBytes) {
-                    // Masking with 0xFF turns signed bytes into 0..255, so toHexString never emits
-                    // the ffffff sign-extended form. It also drops leading zeros, so 0x05 becomes
-                    // "5" and 0x1F becomes "1f".
-                    res1.append(Integer.toHexString(b & 0xFF) + ":");
+                    // Masking with 0xFF turns signed bytes into 0..255, so the sign-extended ffffff
+                    // form never appears. Each byte keeps two digits, so 0x05 becomes "05" and
+                    // 0x0A becomes "0a".
+                    res1.append(String.format("%02x", b & 0xFF) + ":");
                 }
                 if (res1.length() > 0) {
                     res1.deleteCharAt(res1.length() - 1);
                 }
-                // Each group is padded back to two digits here. Groups that parse as decimal, such
-                // as "5", become "05". Groups holding a hex letter, such as "1f", throw and are
-                // kept unchanged by the catch. For example, bytes 05 1F 00 give "05:1f:00".
+                // Groups that parse as decimal, such as "05", are written back with two digits.
+                // Groups holding a hex letter, such as "0a" or "1f", throw and are kept unchanged
+                // by the catch. For example, bytes 05 0A 1F 00 give "05:0a:1f:00".
                 String datos[] = res1.toString().split(":");
                 String resultado = "";
                 for(int i = 0;i<datos.length;i++){

@@ -62,10 +62,10 @@ public class MyReceiver extends BroadcastReceiver
                 {
                     String uriString = myCursor.getString(myCursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 
-                    File mifichero = new File(uriString);
+                    File mifichero = new File(Uri.parse(uriString).getPath());
                     System.out.print(mifichero);
                     pantallaInstall = new Intent(Intent.ACTION_VIEW);
-                    pantallaInstall.setDataAndType(Uri.parse(uriString), "application/vnd.android.package-archive");
+                    pantallaInstall.setDataAndType(FileProvider.getUriForFile(context, "com.briravan.elvis.TVsic.provider", mifichero), "application/vnd.android.package-archive");
                     pantallaInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     tv_titulo.setText("Instalar Actualizacion");
                     bt_actualizar.setVisibility(View.VISIBLE);
@@ -74,6 +74,7 @@ public class MyReceiver extends BroadcastReceiver
                     Log.e("Msj", "sedescargo");
                 }
             }
+            myCursor.close();
 
 
         }
@@ -94,7 +95,8 @@ public class MyReceiver extends BroadcastReceiver
             idCreada=miFile.mkdirs(); //creo la carpeta si no lo esta.
         }
         File apk = new File(Environment.getExternalStorageDirectory() + "/apk/", "app-debug.apk");
-        Uri apkUri = FileProvider.getUriForFile(context, "com.briravan.elvis.TVsic.provider", apk);
+        // DownloadManager writes only to file URIs; the provider's URI is for the installer.
+        Uri apkUri = Uri.fromFile(apk);
         my_Request.setDestinationUri(apkUri);
         String h = my_Request.setDestinationUri(apkUri).toString();
         Log.e("ruta_apk",h);

@@ -95,7 +95,7 @@ public class PruebaVlc extends AppCompatActivity {
     private ArrayList<M3U_Entry> categorias = new ArrayList<>();//TODAS LAS CATEGORIAS
     private ArrayList<M3U_Entry> buscar = new ArrayList<>();//LOS CANALES A MOSTRAR
     private ArrayList<M3U_Entry> canal_lista = new ArrayList<>();
-    private Runnable t_error,t_vista, t_volmen, t_atras,t_seleccionado,t_iniciarRepro, t_online,t_verOnline, t_numero,t_numeroCanal,t_reintentar;
+    private Runnable t_error,t_vista, t_volmen, t_atras,t_seleccionado,t_iniciarRepro, t_online,t_verOnline, t_numero,t_numeroCanal,t_reintentar, t_fecha;
     private Player.Listener listener_normal;
 
     private ArrayList<M3U_Entry> canales_online = new ArrayList<>();
@@ -117,7 +117,7 @@ public class PruebaVlc extends AppCompatActivity {
 
     private int intentos_stream_starting = 0;
 
-    private boolean cerrarApp = true;
+    private boolean cerrarApp = true, pidiendoPermiso = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -184,6 +184,7 @@ public class PruebaVlc extends AppCompatActivity {
             SharedPreferences.Editor Obj_editor = preferences.edit();
             Obj_editor.putInt("primerInicio", 0);
             Obj_editor.apply();
+            cerrarApp = false;
             Intent i = new Intent(this, Actualizar.class);
             startActivity(i);
             finish();
@@ -299,7 +300,8 @@ public class PruebaVlc extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        iniciar();
+        pidiendoPermiso = false;
+        if (checkPermission()) iniciar();
     }
 
     private boolean checkPermission() {
@@ -309,18 +311,22 @@ public class PruebaVlc extends AppCompatActivity {
     }
 
     private void requestPermission() {
+        // The permission dialog pauses this screen; onPause leaves it open until the answer.
+        pidiendoPermiso = true;
         ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
     }
 
     private void cargarFecha() {
-        new Handler().postDelayed(new Runnable() {
+        tiempos.removeCallbacks(t_fecha);
+        t_fecha = new Runnable() {
             @Override
             public void run() {
                 Calendar calendar = Calendar.getInstance();
                 tv_fecha.setText(calendar.get(Calendar.DAY_OF_MONTH) + "/" + (calendar.get(Calendar.MONTH) + 1) + "/" + (calendar.get(Calendar.YEAR)));
                 cargarFecha();
             }
-        }, 10000);
+        };
+        tiempos.postDelayed(t_fecha, 10000);
     }
 
     @Override
@@ -546,6 +552,7 @@ public class PruebaVlc extends AppCompatActivity {
         // Any version string other than "1.0.1" in Variables sends the user to Actualizar and
         // closes this screen.
         if (!Variables.version.equals("1.0.1")) {
+            cerrarApp = false;
             Intent i = new Intent(this, Actualizar.class);
             startActivity(i);
             finish();
@@ -577,9 +584,9 @@ public class PruebaVlc extends AppCompatActivity {
         categorias.clear();
 
         AsyncHttpClient client = new AsyncHttpClient();
-        // User and password are placed in the query string unencoded, so characters like "&" or
-        // spaces in them change the request.
-        String url = host_local + "player_api.php?username=" + user + "&password=" + pass + "&action=get_live_categories";
+        // User and password are encoded for the query string, so characters like "&" or spaces in
+        // them stay part of their values.
+        String url = host_local + "player_api.php?username=" + Uri.encode(user) + "&password=" + Uri.encode(pass) + "&action=get_live_categories";
 
         client.get(url, new AsyncHttpResponseHandler() {
             @Override
@@ -635,7 +642,7 @@ public class PruebaVlc extends AppCompatActivity {
         canales.clear();
 
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = host_local + "player_api.php?username=" + user + "&password=" + pass + "&action=get_live_streams";
+        String url = host_local + "player_api.php?username=" + Uri.encode(user) + "&password=" + Uri.encode(pass) + "&action=get_live_streams";
 
         client.get(url, new AsyncHttpResponseHandler() {
             @Override
@@ -700,6 +707,7 @@ public class PruebaVlc extends AppCompatActivity {
                 favoritos.add(m.getString(0));
             }while (m.moveToNext());
         }
+        m.close();
         BaseDeDatos.close();
 
         for (M3U_Entry n : canales) {
@@ -720,7 +728,7 @@ public class PruebaVlc extends AppCompatActivity {
             if (tipo == 1) {//CARGAR CATEGORIAS
                 buscar.addAll(categorias);
                 for (M3U_Entry i : buscar) {
-                    if (i.getGroupTitle().equals(canal_catego)) {
+                    if (i.getTvgId().equals(canal_catego)) {
                         i.setSelectedCatego(true);
                     }else{
                         i.setSelectedCatego(false);
@@ -903,7 +911,7 @@ public class PruebaVlc extends AppCompatActivity {
         abrir = false;
         intentos = 0;
         canal_selected = m.getUrl();
-        canal_catego = m.getTvgId();
+        canal_catego = m.getGroupTitle();
         canal_id = m.getTvgId();
         canal_lista.clear();
         canal_lista.addAll(buscar);
@@ -1138,9 +1146,11 @@ public class PruebaVlc extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        // Leaving the screen in any way releases the player and finishes; unless logging out, the
-        // whole process is killed as well.
+        // Leaving the screen in any way releases the player and finishes; unless logging out or
+        // handing over to Actualizar, the whole process is killed as well. The permission dialog
+        // only pauses the screen, which stays for its answer.
         super.onPause();
+        if (pidiendoPermiso) return;
         detener();
         tiempos.removeCallbacks(t_online);
         finish();
@@ -1165,6 +1175,8 @@ public class PruebaVlc extends AppCompatActivity {
         super.onDestroy();
         detener();
         tiempos.removeCallbacks(t_online);
+        tiempos.removeCallbacks(t_fecha);
+        tiempos.removeCallbacks(t_seleccionado);
         finish();
     }
 

@@ -32,6 +32,7 @@ public class ActualizarTest {
         Cursor cursor = manager.query(new DownloadManager.Query());
         cursor.moveToFirst();
         long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
+        assertEquals("DownloadManager takes only file URIs", "file", shadowOf(descargas.getRequest(id)).getDestination().getScheme());
         shadowOf(descargas.getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         actualizar.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         TestApp.pasar(100);

@@ -1,11 +1,16 @@
 package com.briravan.elvis.TVsic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -25,6 +30,7 @@ import standin.StandInBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class MuroCanalesTest {
+    private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
     private Activity muro;
     private RecyclerView lista;
 
@@ -88,8 +94,12 @@ public class MuroCanalesTest {
         abrirCanal("DEPORTES", "Deportes Uno");
         assertEquals(StandInBackend.BASE + "canal.php?id=4", TestApp.toast());
         assertEquals("Deportes Uno", ((TextView) muro.findViewById(R.id.tv_titulo)).getText().toString());
+        TestApp.clic(lista, "Tenis HD");
+        TestApp.pasar(1200);
+        assertEquals(StandInBackend.BASE + "canal.php?id=6", TestApp.toast());
+        assertEquals("Tenis HD", ((TextView) muro.findViewById(R.id.tv_titulo)).getText().toString());
 
-        TestApp.clic(lista, "Deportes Uno");
+        TestApp.clic(lista, "Tenis HD");
         assertEquals(View.GONE, visible(R.id.rv_lista));
         muro.onBackPressed();
         assertEquals(View.VISIBLE, visible(R.id.rv_lista));
@@ -113,6 +123,28 @@ public class MuroCanalesTest {
         muro.findViewById(R.id.bt_fav).performClick();
         muro.onBackPressed();
         assertEquals(Arrays.asList(". RETROCEDER"), TestApp.filas(lista));
+    }
+
+    @Test
+    public void asksForStorageThenLoadsAndTheDateStopsWithTheScreen() throws Exception {
+        shadowOf(TestApp.app()).denyPermissions(STORAGE);
+        muro = TestApp.abrir(new Intent(TestApp.app(), MuroCanales.class));
+        lista = muro.findViewById(R.id.rv_lista);
+        TestApp.pasar(3500);
+        assertNotNull(shadowOf(muro).getLastRequestedPermission());
+        TestApp.ultimo.pause();
+        assertFalse("the dialog keeps the screen", muro.isFinishing());
+        shadowOf(TestApp.app()).grantPermissions(STORAGE);
+        muro.onRequestPermissionsResult(200, STORAGE,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        TestApp.ultimo.resume();
+        assertTrue(TestApp.esperar(() -> lista.getAdapter().getItemCount() == 5, 10000));
+
+        TestApp.ultimo.pause().stop().destroy();
+        TextView fecha = muro.findViewById(R.id.tv_fecha);
+        fecha.setText("");
+        TestApp.pasar(11000);
+        assertEquals("", fecha.getText().toString());
     }
 
     @Test

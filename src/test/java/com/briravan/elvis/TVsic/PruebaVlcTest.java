@@ -1,9 +1,11 @@
 package com.briravan.elvis.TVsic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.os.Process;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -95,11 +99,15 @@ public class PruebaVlcTest {
         assertEquals(".Actualizar", TestApp.nombre(TestApp.siguiente()));
         assertTrue(canales.isFinishing());
         assertEquals(0, TestApp.prefs().getInt("primerInicio", 1));
+        TestApp.ultimo.pause().stop();
+        assertFalse("Actualizar runs in this process", ShadowProcess.wasKilled(Process.myPid()));
 
         StandInBackend.set("version", "2.0.0");
         desdeLogin();
         assertEquals(".Actualizar", TestApp.nombre(TestApp.siguiente()));
         assertTrue(canales.isFinishing());
+        TestApp.ultimo.pause().stop();
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test
@@ -284,18 +292,30 @@ public class PruebaVlcTest {
         assertTrue(canales.isFinishing());
     }
 
+    /** Requests storage once the screen asks, with the dialog pausing it, and answers it. */
+    private void responder(int respuesta) {
+        TestApp.pasar(3500);
+        assertNotNull(shadowOf(canales).getLastRequestedPermission());
+        TestApp.ultimo.pause();
+        assertFalse("the dialog keeps the screen", canales.isFinishing());
+        if (respuesta == PackageManager.PERMISSION_GRANTED) shadowOf(TestApp.app()).grantPermissions(STORAGE);
+        canales.onRequestPermissionsResult(200, STORAGE, new int[]{respuesta, respuesta});
+        TestApp.ultimo.resume();
+    }
+
     @Test
     public void asksForStorageThenShowsTheDateAndGoesOn() throws Exception {
         TestApp.usuario("demo", "demo");
         shadowOf(TestApp.app()).denyPermissions(STORAGE);
         desdeLogin();
+        responder(PackageManager.PERMISSION_DENIED);
+        Object pedido = shadowOf(canales).getLastRequestedPermission();
         TestApp.pasar(3500);
-        assertNotNull(shadowOf(canales).getLastRequestedPermission());
+        assertSame("a refusal is not asked again", pedido, shadowOf(canales).getLastRequestedPermission());
         assertEquals("", texto(R.id.tv_fecha));
 
-        shadowOf(TestApp.app()).grantPermissions(STORAGE);
-        canales.onRequestPermissionsResult(200, STORAGE,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        desdeLogin();
+        responder(PackageManager.PERMISSION_GRANTED);
         assertTrue(TestApp.esperar(() -> texto(R.id.tv_canales).equals("12 Canales"), 10000));
         Calendar hoy = Calendar.getInstance();
         assertEquals(hoy.get(Calendar.DAY_OF_MONTH) + "/" + (hoy.get(Calendar.MONTH) + 1) + "/" + hoy.get(Calendar.YEAR),

@@ -20,6 +20,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -68,10 +69,14 @@ final class TestApp {
         return abrir(main);
     }
 
+    /** The last activity opened, to move it through its lifecycle as the system does. */
+    static ActivityController<? extends Activity> ultimo;
+
     @SuppressWarnings("unchecked")
     static Activity abrir(Intent intent) throws Exception {
         Class<? extends Activity> clase = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(clase, intent).setup().get();
+        ultimo = Robolectric.buildActivity(clase, intent).setup();
+        return ultimo.get();
     }
 
     /** The next activity the app asked the system to start, or null. */
