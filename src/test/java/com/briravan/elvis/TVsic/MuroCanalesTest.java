@@ -1,14 +1,11 @@
 package com.briravan.elvis.TVsic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
@@ -30,7 +27,6 @@ import standin.StandInBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class MuroCanalesTest {
-    private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
     private Activity muro;
     private RecyclerView lista;
 
@@ -127,17 +123,10 @@ public class MuroCanalesTest {
 
     @Test
     public void asksForStorageThenLoadsAndTheDateStopsWithTheScreen() throws Exception {
-        shadowOf(TestApp.app()).denyPermissions(STORAGE);
+        shadowOf(TestApp.app()).denyPermissions(TestApp.STORAGE);
         muro = TestApp.abrir(new Intent(TestApp.app(), MuroCanales.class));
         lista = muro.findViewById(R.id.rv_lista);
-        TestApp.pasar(3500);
-        assertNotNull(shadowOf(muro).getLastRequestedPermission());
-        TestApp.ultimo.pause();
-        assertFalse("the dialog keeps the screen", muro.isFinishing());
-        shadowOf(TestApp.app()).grantPermissions(STORAGE);
-        muro.onRequestPermissionsResult(200, STORAGE,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        TestApp.ultimo.resume();
+        TestApp.responder(PackageManager.PERMISSION_GRANTED);
         assertTrue(TestApp.esperar(() -> lista.getAdapter().getItemCount() == 5, 10000));
 
         TestApp.ultimo.pause().stop().destroy();

@@ -2,14 +2,12 @@ package com.briravan.elvis.TVsic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -42,7 +40,6 @@ import standin.StandInBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class PruebaVlcTest {
-    private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
     private Activity canales;
     private RecyclerView lista;
 
@@ -292,30 +289,19 @@ public class PruebaVlcTest {
         assertTrue(canales.isFinishing());
     }
 
-    /** Requests storage once the screen asks, with the dialog pausing it, and answers it. */
-    private void responder(int respuesta) {
-        TestApp.pasar(3500);
-        assertNotNull(shadowOf(canales).getLastRequestedPermission());
-        TestApp.ultimo.pause();
-        assertFalse("the dialog keeps the screen", canales.isFinishing());
-        if (respuesta == PackageManager.PERMISSION_GRANTED) shadowOf(TestApp.app()).grantPermissions(STORAGE);
-        canales.onRequestPermissionsResult(200, STORAGE, new int[]{respuesta, respuesta});
-        TestApp.ultimo.resume();
-    }
-
     @Test
     public void asksForStorageThenShowsTheDateAndGoesOn() throws Exception {
         TestApp.usuario("demo", "demo");
-        shadowOf(TestApp.app()).denyPermissions(STORAGE);
+        shadowOf(TestApp.app()).denyPermissions(TestApp.STORAGE);
         desdeLogin();
-        responder(PackageManager.PERMISSION_DENIED);
+        TestApp.responder(PackageManager.PERMISSION_DENIED);
         Object pedido = shadowOf(canales).getLastRequestedPermission();
         TestApp.pasar(3500);
         assertSame("a refusal is not asked again", pedido, shadowOf(canales).getLastRequestedPermission());
         assertEquals("", texto(R.id.tv_fecha));
 
         desdeLogin();
-        responder(PackageManager.PERMISSION_GRANTED);
+        TestApp.responder(PackageManager.PERMISSION_GRANTED);
         assertTrue(TestApp.esperar(() -> texto(R.id.tv_canales).equals("12 Canales"), 10000));
         Calendar hoy = Calendar.getInstance();
         assertEquals(hoy.get(Calendar.DAY_OF_MONTH) + "/" + (hoy.get(Calendar.MONTH) + 1) + "/" + hoy.get(Calendar.YEAR),

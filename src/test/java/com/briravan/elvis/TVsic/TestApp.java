@@ -1,5 +1,7 @@
 package com.briravan.elvis.TVsic;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -113,8 +115,22 @@ final class TestApp {
     /** A user who signed in before, past the first launch, with storage permission granted. */
     static void usuario(String user, String pass) {
         prefs().edit().putString("USER", user).putString("PASS", pass).putInt("primerInicio", 0).commit();
-        shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app()).grantPermissions(STORAGE);
+    }
+
+    static final String[] STORAGE = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            android.Manifest.permission.READ_EXTERNAL_STORAGE};
+
+    /** Waits for the storage request of the last activity opened, pauses it as the dialog does, answers and resumes. */
+    static void responder(int respuesta) {
+        Activity a = ultimo.get();
+        pasar(3500);
+        assertNotNull(shadowOf(a).getLastRequestedPermission());
+        ultimo.pause();
+        assertFalse("the dialog keeps the screen", a.isFinishing());
+        if (respuesta == PackageManager.PERMISSION_GRANTED) shadowOf(app()).grantPermissions(STORAGE);
+        a.onRequestPermissionsResult(200, STORAGE, new int[]{respuesta, respuesta});
+        ultimo.resume();
     }
 
     /** Waits for the app to start an activity and returns the intent it used. */
