@@ -17,9 +17,9 @@ public class Actualizar extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_actualizar);
-        tv_titulo = (TextView) findViewById(R.id.tv_titulo);
-        bt_actualizar = (Button) findViewById(R.id.bt_actualizar);
-        pb_barra = (ProgressBar) findViewById(R.id.pb_barra);
+        tv_titulo = findViewById(R.id.tv_titulo);
+        bt_actualizar = findViewById(R.id.bt_actualizar);
+        pb_barra = findViewById(R.id.pb_barra);
         bt_actualizar.setVisibility(View.GONE);
 
         //DESCARGA LA NUEVA VERSION; MyReceiver AVISA CUANDO TERMINA

@@ -83,10 +83,10 @@ public class Adaptador extends RecyclerView.Adapter<Adaptador.ViewHolderDatos> i
 
         public ViewHolderDatos(View itemView) {
             super(itemView);
-            logo = (ImageView) itemView.findViewById(R.id.iv_logo);
-            iv_fav = (ImageView) itemView.findViewById(R.id.iv_fav);
-            iv_online=(ImageView) itemView.findViewById(R.id.iv_online);
-            tv_nombre = (TextView) itemView.findViewById(R.id.tv_nombre);
+            logo = itemView.findViewById(R.id.iv_logo);
+            iv_fav = itemView.findViewById(R.id.iv_fav);
+            iv_online=itemView.findViewById(R.id.iv_online);
+            tv_nombre = itemView.findViewById(R.id.tv_nombre);
             v = itemView;
         }
         public void asignarDatos(SimpleM3UParser.M3U_Entry canal){

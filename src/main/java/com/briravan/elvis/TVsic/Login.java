@@ -47,18 +47,18 @@ public class Login extends Activity {
 
         SharedPreferences preferences = getSharedPreferences("login", Context.MODE_PRIVATE);
 
-        iv_fondo = (ImageView) findViewById(R.id.iv_fondo);
-        pb_barra = (ProgressBar) findViewById(R.id.pb_barra);
-        tv_mac = (TextView) findViewById(R.id.tv_mac);
-        bt_reintentar = (Button) findViewById(R.id.bt_reintentar);
+        iv_fondo = findViewById(R.id.iv_fondo);
+        pb_barra = findViewById(R.id.pb_barra);
+        tv_mac = findViewById(R.id.tv_mac);
+        bt_reintentar = findViewById(R.id.bt_reintentar);
         bt_reintentar.setVisibility(View.GONE);
         tv_mac.setVisibility(View.GONE);
         pb_barra.setVisibility(View.GONE);
 
-        ll_login = (LinearLayout) findViewById(R.id.ll_login);
-        et_user = (EditText) findViewById(R.id.et_user);
-        et_pass = (EditText) findViewById(R.id.et_pass);
-        bt_entrar = (Button) findViewById(R.id.bt_entrar);
+        ll_login = findViewById(R.id.ll_login);
+        et_user = findViewById(R.id.et_user);
+        et_pass = findViewById(R.id.et_pass);
+        bt_entrar = findViewById(R.id.bt_entrar);
 
         et_user.setText(preferences.getString("USER", ""));
         et_pass.setText(preferences.getString("PASS", ""));

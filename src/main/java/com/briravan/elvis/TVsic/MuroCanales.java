@@ -101,7 +101,7 @@ public class MuroCanales extends AppCompatActivity {
         Display display = getWindowManager().getDefaultDisplay();
         display.getSize(size);
         int tamano = size.x / 5;
-        CustomAnalogClock ck = (CustomAnalogClock) findViewById(R.id.analog_clock);
+        CustomAnalogClock ck = findViewById(R.id.analog_clock);
         ck.setAutoUpdate(true);
         ck.setScale(2f);
         ck.init(this, R.drawable.cara_reloj, R.drawable.hora_reloj, R.drawable.minutos_reloj, 0, false, false);
