@@ -100,7 +100,6 @@ public class MuroCanales extends AppCompatActivity {
 
         Display display = getWindowManager().getDefaultDisplay();
         display.getSize(size);
-        int tamano = size.x / 5;
         CustomAnalogClock ck = findViewById(R.id.analog_clock);
         ck.setAutoUpdate(true);
         ck.setScale(2f);
@@ -313,10 +312,9 @@ public class MuroCanales extends AppCompatActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (statusCode == 200) {
                     try {
-                        String hola = new String(responseBody);
                         // The server escapes ñ as the token "n123". It is restored before the JSON
                         // is parsed.
-                        JSONArray jsonArray = new JSONArray(hola.replaceAll("n123", "ñ"));
+                        JSONArray jsonArray = new JSONArray(new String(responseBody).replaceAll("n123", "ñ"));
                         // With no category chosen, the whole channel list is updated silently.
                         // Otherwise only the rows on screen are updated, and only changed
                         // positions are redrawn.
@@ -817,11 +815,9 @@ public class MuroCanales extends AppCompatActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (statusCode == 200) {
-                    String hola = new String(responseBody);
-                    hola = hola + "";
                     // Splits on the device's line separator, so the playlist must use the same
                     // line endings.
-                    String[] lines = hola.split(System.getProperty("line.separator"));
+                    String[] lines = new String(responseBody).split(System.getProperty("line.separator"));
                     try {
                         canales = new SimpleM3UParser().parse(lines);
                         Collections.sort(canales);

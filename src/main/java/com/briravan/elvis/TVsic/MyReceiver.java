@@ -31,7 +31,7 @@ public class MyReceiver extends BroadcastReceiver
     IntentFilter my_intentFilter;
     DownloadManager my_downloadManager;
     public Intent pantallaInstall;
-    long tamano;
+    long idDescarga;
 
     public MyReceiver(Activity activity, TextView tv_titulo, Button bt_actualizar, ProgressBar pb_barra)
     {
@@ -53,7 +53,7 @@ public class MyReceiver extends BroadcastReceiver
         {
             long referencia=intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
             DownloadManager.Query myDownloadQuery = new DownloadManager.Query();
-            myDownloadQuery.setFilterById(tamano);
+            myDownloadQuery.setFilterById(idDescarga);
             Cursor myCursor = my_downloadManager.query(myDownloadQuery);
             if (myCursor.moveToFirst())
             {
@@ -98,11 +98,10 @@ public class MyReceiver extends BroadcastReceiver
         // DownloadManager writes only to file URIs; the provider's URI is for the installer.
         Uri apkUri = Uri.fromFile(apk);
         my_Request.setDestinationUri(apkUri);
-        String h = my_Request.setDestinationUri(apkUri).toString();
-        Log.e("ruta_apk",h);
+        Log.e("ruta_apk",my_Request.setDestinationUri(apkUri).toString());
         Log.e("Descargar", "OK");
 
-        tamano=my_downloadManager.enqueue(my_Request);
+        idDescarga=my_downloadManager.enqueue(my_Request);
 
     }
     public void registrar(MyReceiver my_receiver)

@@ -95,7 +95,7 @@ public class PruebaVlc extends AppCompatActivity {
     private ArrayList<M3U_Entry> categorias = new ArrayList<>();//TODAS LAS CATEGORIAS
     private ArrayList<M3U_Entry> buscar = new ArrayList<>();//LOS CANALES A MOSTRAR
     private ArrayList<M3U_Entry> canal_lista = new ArrayList<>();
-    private Runnable t_error,t_vista, t_volmen, t_atras,t_seleccionado,t_iniciarRepro, t_online,t_verOnline, t_numero,t_numeroCanal,t_reintentar, t_fecha;
+    private Runnable t_error,t_vista, t_volumen, t_atras,t_seleccionado,t_iniciarRepro, t_online,t_verOnline, t_numero,t_numeroCanal,t_reintentar, t_fecha;
     private Player.Listener listener_normal;
 
     private ArrayList<M3U_Entry> canales_online = new ArrayList<>();
@@ -248,7 +248,7 @@ public class PruebaVlc extends AppCompatActivity {
                     .setTitle("¿Realmente desea cerrar sesión?")
                     .setCancelable(true)
                     .setNegativeButton("NO", null)
-                    .setPositiveButton("SI", (dialog14, which) -> cerrarSesion())
+                    .setPositiveButton("SI", (dialog, which) -> cerrarSesion())
                     .show());
 
         loading = findViewById(R.id.loading);
@@ -506,19 +506,19 @@ public class PruebaVlc extends AppCompatActivity {
         // The bar only animates in when it is hidden; repeated presses just push back the
         // three-second hide timer.
         if (sb_volumen.getVisibility() == View.INVISIBLE) {
-            mostrarBarraVlumen();
+            mostrarBarraVolumen();
         }
-        tiempos.removeCallbacks(t_volmen);
-            t_volmen = new Runnable() {
+        tiempos.removeCallbacks(t_volumen);
+            t_volumen = new Runnable() {
                 @Override
                 public void run() {
                     ocultarBarraVolumen();
                 }
             };
-        tiempos.postDelayed(t_volmen, 3000);
+        tiempos.postDelayed(t_volumen, 3000);
     }
 
-    private void mostrarBarraVlumen() {
+    private void mostrarBarraVolumen() {
         sb_volumen.bringToFront();
         sb_volumen.clearAnimation();
         Animation animacion = AnimationUtils.loadAnimation(this, R.anim.traslacion_inicio);
@@ -604,9 +604,8 @@ public class PruebaVlc extends AppCompatActivity {
                     fav.setUrl("FAVORITOS");
                     categorias.add(fav);
 
-                    String hola = new String(responseBody);
                     try {
-                        JSONArray jsonArray = new JSONArray(hola);
+                        JSONArray jsonArray = new JSONArray(new String(responseBody));
                         for (int i = 0; i < jsonArray.length(); i++) {
                             M3U_Entry m = new M3U_Entry();
                             m.setTvgId(jsonArray.getJSONObject(i).getString("category_id"));
@@ -648,9 +647,8 @@ public class PruebaVlc extends AppCompatActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (statusCode == 200) {
-                    String hola = new String(responseBody);
                     try {
-                        JSONArray jsonArray = new JSONArray(hola);
+                        JSONArray jsonArray = new JSONArray(new String(responseBody));
                         for (int i = 0; i < jsonArray.length(); i++) {
                             M3U_Entry m = new M3U_Entry();
                             m.setTvgId(jsonArray.getJSONObject(i).getString("stream_id"));
