@@ -41,7 +41,7 @@ public class MyReceiver extends BroadcastReceiver
         this.bt_actualizar = bt_actualizar;
         this.pb_barra = pb_barra;
         my_intentFilter= new IntentFilter();
-        my_intentFilter.addAction("android.intent.action.DOWNLOAD_COMPLETE");
+        my_intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
     }
 
     @Override

@@ -805,7 +805,7 @@ public class PruebaVlc extends AppCompatActivity {
         }
 
 
-        rv_lista.setLayoutManager(new GridLayoutManagerCustom(PruebaVlc.this, 1, 1, false));
+        rv_lista.setLayoutManager(new GridLayoutManagerCustom(PruebaVlc.this, 1, RecyclerView.VERTICAL, false));
         adaptador = new Adaptador(buscar, t, id_images);
         adaptador.setOnClickListener(view -> {
             final int p = rv_lista.getChildAdapterPosition(view);
