@@ -130,7 +130,6 @@ public class PruebaVlc extends AppCompatActivity {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         String fabricante = Build.MANUFACTURER;
-        String modelo = Build.MODEL;
         ll_reloj = findViewById(R.id.ll_reloj);
         Display display = getWindowManager().getDefaultDisplay();
         display.getSize(size);
