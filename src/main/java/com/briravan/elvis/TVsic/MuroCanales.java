@@ -904,6 +904,7 @@ public class MuroCanales extends AppCompatActivity {
             if (tipo == 1) {
                 buscar.addAll(categorias);
                 for (M3U_Entry i : buscar) {
+                    i.setSelectedCatego(false);
                     if(tmp){
                         if(i.getGroupTitle().equals(canal_catego_tmp)){
                             i.setSelectedCatego(true);

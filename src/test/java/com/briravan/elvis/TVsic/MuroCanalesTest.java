@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -49,6 +50,10 @@ public class MuroCanalesTest {
     private void tecla(int keyCode) {
         muro.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         muro.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    private int color(int fila) {
+        return ((TextView) TestApp.fila(lista, fila).findViewById(R.id.tv_nombre)).getCurrentTextColor();
     }
 
     private void abrirCanal(String categoria, String canal) {
@@ -101,6 +106,11 @@ public class MuroCanalesTest {
         assertEquals(View.VISIBLE, visible(R.id.rv_lista));
         muro.onBackPressed();
         assertEquals("FAVORITOS", TestApp.filas(lista).get(0));
+        assertEquals(Color.RED, color(4));
+        abrirCanal("NOTICIAS", "Noticias 24");
+        muro.onBackPressed();
+        assertEquals("only the playing channel's category is marked", Color.BLACK, color(4));
+        assertEquals(Color.RED, color(3));
         muro.onBackPressed();
         assertTrue(muro.isFinishing());
     }
