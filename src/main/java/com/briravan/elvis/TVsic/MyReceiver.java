@@ -98,7 +98,7 @@ public class MyReceiver extends BroadcastReceiver
         // DownloadManager writes only to file URIs; the provider's URI is for the installer.
         Uri apkUri = Uri.fromFile(apk);
         my_Request.setDestinationUri(apkUri);
-        Log.e("ruta_apk",my_Request.setDestinationUri(apkUri).toString());
+        Log.e("ruta_apk",apkUri.toString());
         Log.e("Descargar", "OK");
 
         idDescarga=my_downloadManager.enqueue(my_Request);
